@@ -1,0 +1,5 @@
+package com.syverex.BonDimanche;
+
+public interface PhotoClickListener {
+    void onPhotoSelected(int position);
+}
