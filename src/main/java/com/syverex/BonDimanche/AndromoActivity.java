@@ -63,10 +63,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String parentClassName = getParentClassName();
-        if (item.getItemId() == android.R.id.home && isParentReachable() && parentClassName != null) {
+        if (item.getItemId() == android.R.id.home && isParentReachable()) {
             // Brings the parent already in the task to the front instead of stacking a new one.
-            Intent intent = new Intent().setClassName(this, parentClassName);
+            Intent intent = new Intent().setClassName(this, getParentClassName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();

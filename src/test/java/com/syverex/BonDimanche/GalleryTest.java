@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
@@ -102,11 +101,16 @@ public class GalleryTest {
         assertTrue(content.isFinishing());
     }
 
-    /** Long-presses the thumbnail at the position and returns the menu item of the group. */
-    static MenuItem contextMenuItem(Activity gallery, int position, int group) {
-        RecyclerView recycler = gallery.findViewById(R.id.recycler);
+    /** Long-presses the thumbnail at the position: the context menu that its view builds. */
+    static ContextMenuBuilder longPress(Activity gallery, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
-        recycler.getChildAt(position).createContextMenu(menu);
+        ((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The item of the group in the context menu of the thumbnail at the position. */
+    static MenuItem contextMenuItem(Activity gallery, int position, int group) {
+        ContextMenuBuilder menu = longPress(gallery, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group)
                 return menu.getItem(i);
@@ -117,8 +121,7 @@ public class GalleryTest {
     @Test
     public void longPressMenuOffersWallpaperAndShareForThatPosition() throws Exception {
         Activity gallery = Start.launch();
-        ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
-        ((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
+        ContextMenuBuilder menu = longPress(gallery, 2);
         assertEquals(gallery.getString(R.string.photo_context_menu_title), menu.getHeaderTitle());
         assertEquals(2, menu.size());
         assertEquals("Set as wallpaper", menu.getItem(0).getTitle());
