@@ -248,8 +248,9 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
                     // Set before setStream so that the WALLPAPER_CHANGED broadcast shows the
                     // success toast; it is cleared again if the asset cannot be opened.
                     wallpaperSetPending = true;
-                    InputStream inputStream = getResources().getAssets().open(photoPath);
-                    WallpaperManager.getInstance(Gallery139136.this).setStream(inputStream);
+                    try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+                        WallpaperManager.getInstance(Gallery139136.this).setStream(inputStream);
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException ioEx) {
@@ -297,8 +298,9 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
                     if (photoPath != "") {
                         try {
                             wallpaperSetPending = true;
-                            InputStream inputStream = getResources().getAssets().open(photoPath);
-                            WallpaperManager.getInstance(Gallery139136.this).setStream(inputStream);
+                            try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+                                WallpaperManager.getInstance(Gallery139136.this).setStream(inputStream);
+                            }
 
                             getActivityTitleForAnalytics();
                         } catch (IOException ioEx) {
