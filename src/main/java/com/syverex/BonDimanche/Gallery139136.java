@@ -468,7 +468,7 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
 
         setToolbarTitle(R.string.Gallery139136_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display rd = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -516,7 +516,7 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
             recyclerView.setAdapter(photoAdapter);
         }
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(Gallery139136.this, adLayout);
     }
 
@@ -528,7 +528,7 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout =(LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(Gallery139136.this, adLayout);
     }
 
@@ -616,7 +616,7 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
                 if (wallpaperEnabled || shareEnabled)
                     view.setOnCreateContextMenuListener(this);
                 
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Every thumbnail is a square of the computed size, so the grid columns fill
                     // the screen width.

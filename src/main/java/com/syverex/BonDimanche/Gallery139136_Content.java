@@ -19,7 +19,7 @@ public class Gallery139136_Content extends AndromoActivity {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery139136_photo_files);
         String photoPath = "Gallery139136/gallery_0/" + photoFiles[position];
 
-        photoView = (ImageView) findViewById(R.id.photo);
+        photoView = findViewById(R.id.photo);
         ImageLoadTask task = new ImageLoadTask(photoView, photoPath);
         photoView.setTag(photoPath);
         BitmapDrawable drawable = ImageCacheManager.getInstance(this).getDrawable(photoPath, task);
