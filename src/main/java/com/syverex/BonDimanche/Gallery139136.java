@@ -204,18 +204,18 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
             while ((read = inStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, read);
             }
-        } catch (IOException ever) {
-            ever.printStackTrace();
-            throw ever;
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (inStream != null)
                     inStream.close();
                 if (outStream != null)
                     outStream.close();
-            } catch (IOException ever) {
-                ever.printStackTrace();
-                throw ever;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -470,21 +470,21 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
 
         recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
-            Display rd = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             // Both display dimensions must be at least 3 pixels, or thumbnailSize becomes 0 and
             // the divisions below are by zero.
-            thumbnailSize = Math.min(rd.getWidth() / 3, rd.getHeight() / 3);
+            thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 
             // Column count is the ceiling of width / initial size, and the size is then shrunk so
             // that that many columns exactly fill the width. For 1080x1920: size 360, 3 columns,
             // stays 360. For 1920x1080: size 360, 1920/360 = 5 rounds up to 6, size becomes 1920/6
             // = 320.
-            columnCount = rd.getWidth() / thumbnailSize;
-            if (columnCount < rd.getWidth() / (double)thumbnailSize)
+            columnCount = display.getWidth() / thumbnailSize;
+            if (columnCount < display.getWidth() / (double)thumbnailSize)
                 columnCount += 1;
 
-            thumbnailSize = rd.getWidth() / columnCount;
+            thumbnailSize = display.getWidth() / columnCount;
 
             recyclerView.setHasFixedSize(true);
 
