@@ -386,7 +386,6 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
             case 1: {
                 if (wallpaperEnabled) {
                     String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                    int permissionGranted = PackageManager.PERMISSION_GRANTED;
 
                     // The request code must match the case in onRequestPermissionsResult.
                     // pendingPosition is stored first so that the result handler knows which photo
@@ -394,7 +393,7 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
                     permissionRequestCode = 2;
                     pendingPosition = position;
 
-                    if (ContextCompat.checkSelfPermission(this, permission) != permissionGranted) {
+                    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                             String title = getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -433,11 +432,10 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
 
                         String photoPath = getPhotoPath(position);
                         if (photoPath != "") {
-                            String queryParameters = photoPath;
                             // The asset path is appended to the FileAssetProvider authority, so
                             // the receiving app reads the image through that provider. The type is
                             // always sent as image/jpeg.
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.syverex.BonDimanche.provider.FileAssetProvider/" + String.valueOf(queryParameters)));
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.syverex.BonDimanche.provider.FileAssetProvider/" + photoPath));
                             String title = getString(R.string.share_using);
                             intent = Intent.createChooser(shareIntent, title);
                         }
