@@ -377,9 +377,9 @@ public class Gallery139136 extends AndromoActivity implements PhotoClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        // getAdapterPosition returns -1 when the holder is not bound, so such items go to the
+        // getAdapterPosition returns NO_POSITION when the holder is not bound, so such items go to the
         // default handling.
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
             return super.onContextItemSelected(item);
 
         switch (item.getGroupId()) {
